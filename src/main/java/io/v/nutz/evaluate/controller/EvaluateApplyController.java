@@ -3,7 +3,7 @@ package io.v.nutz.evaluate.controller;
 import cn.hutool.core.util.StrUtil;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.result.Result;
+import cn.wizzer.framework.base.Result;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.MsgApi;
 import io.v.nutz.dao.CndPlus;
@@ -136,7 +136,7 @@ public class EvaluateApplyController {
                 """);
                 //基层党组织接收，申请人所在基层党组织或用人单位的基层党组织管理员；
                 cndPlus.andExcludeEmpty("ur.roleId","=","5d342e614e9a48288d50154bcdcc75d3");
-                cndPlus.andExcludeEmpty("ur.unionId","=", ((Sys_union) io.v.nutz.web.commons.utils.ShiroUtil.getPrincipalProperty("union")).getId());
+                cndPlus.andExcludeEmpty("ur.unionId","=", ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId());
             }
 
             sql.setCondition(cndPlus);
@@ -208,7 +208,7 @@ public class EvaluateApplyController {
                     $condition
                 """);
         Cnd cnd = Cnd.NEW();
-        cnd.and("h.userId", "=", io.v.nutz.web.commons.utils.ShiroUtil.getPrincipalProperty("id"));
+        cnd.and("h.userId", "=", ShiroUtil.getPrincipalProperty("id"));
         cnd.desc("h.grantDate");
         sql.setCondition(cnd);
         return evaluateApplyService.listMap(sql);

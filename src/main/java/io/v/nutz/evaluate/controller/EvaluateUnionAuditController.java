@@ -133,7 +133,7 @@ public class EvaluateUnionAuditController {
             cndPlus.andExcludeEmpty(
                     "ur.unionId",
                     "=",
-                    ((Sys_union) io.v.nutz.web.commons.utils.ShiroUtil.getPrincipalProperty("union")).getId()
+                    ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId()
             );
             sql.setCondition(cndPlus);
             List<NutMap> userList = evaluateApplyViService.listMap(sql);

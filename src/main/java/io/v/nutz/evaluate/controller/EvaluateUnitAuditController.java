@@ -136,7 +136,7 @@ public class EvaluateUnitAuditController {
             cndPlus.andExcludeEmpty(
                     "ur.unionId",
                     "=",
-                    ((Sys_union) io.v.nutz.web.commons.utils.ShiroUtil.getPrincipalProperty("union")).getId()
+                    ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId()
             );
             sql.setCondition(cndPlus);
             List<NutMap> userList = evaluateApplyViService.listMap(sql);
