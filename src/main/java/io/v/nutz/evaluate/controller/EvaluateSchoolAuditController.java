@@ -181,6 +181,7 @@ public class EvaluateSchoolAuditController {
      * 导出审核数据列表
      */
     @At
+    @Ok("void")
     public void exportTableData(String data, HttpServletResponse response) {
         NutMap map = Json.fromJson(NutMap.class, data);
         String honorType = map.getString("honorType");
@@ -248,6 +249,7 @@ public class EvaluateSchoolAuditController {
     }
 
     @At
+    @Ok("void")
     public void downloadAnnex(String[] ids, HttpServletResponse response) throws IOException {
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");

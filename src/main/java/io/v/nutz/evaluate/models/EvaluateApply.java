@@ -2,6 +2,10 @@ package io.v.nutz.evaluate.models;
 
 import io.v.nutz.sys.models.Sys_file;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.List;
 
 import org.nutz.dao.entity.annotation.ColDefine;
@@ -11,6 +15,9 @@ import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
 import org.nutz.dao.entity.annotation.Table;
+import org.nutz.dao.jdbc.ValueAdaptor;
+import org.nutz.json.Json;
+import org.nutz.json.JsonFormat;
 
 @Table("evaluate_apply")
 public class EvaluateApply {
@@ -74,7 +81,7 @@ public class EvaluateApply {
      * 附件，以 JSON 存在一列中
      */
     @Column
-    @ColDefine(type = ColType.MYSQL_JSON)
+    @ColDefine(type = ColType.TEXT, adaptor = FilesAdaptor.class)
     private List<Sys_file> files;
 
     @Column
@@ -151,5 +158,26 @@ public class EvaluateApply {
 
     public void setSchoolAuditId(String schoolAuditId) {
         this.schoolAuditId = schoolAuditId;
+    }
+
+    /**
+     * files 列：JSON 文本与 List<Sys_file> 互转
+     */
+    public static class FilesAdaptor implements ValueAdaptor {
+
+        @Override
+        public Object get(ResultSet rs, String colName) throws SQLException {
+            String json = rs.getString(colName);
+            return json == null ? null : Json.fromJsonAsList(Sys_file.class, json);
+        }
+
+        @Override
+        public void set(PreparedStatement stat, Object obj, int index) throws SQLException {
+            if (obj == null) {
+                stat.setNull(index, Types.VARCHAR);
+            } else {
+                stat.setString(index, Json.toJson(obj, JsonFormat.tidy()));
+            }
+        }
     }
 }

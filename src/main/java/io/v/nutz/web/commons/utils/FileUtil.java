@@ -11,7 +11,7 @@ public class FileUtil {
      */
     public static void compressToZip(String sourcePath, String zipDir, String zipName) {
         new File(zipDir).mkdirs();
-        ZipUtil.zip(sourcePath, zipDir + "/" + zipName, true);
+        ZipUtil.zip(new File(zipDir, zipName), true, new File(sourcePath));
     }
 
     public static void deleteDir(File dir) {
