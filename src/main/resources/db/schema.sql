@@ -44,7 +44,7 @@ INSERT INTO sys_role VALUES ('sysadmin', 'sysadmin', '系统管理员'), ('appli
   ('428969eb99ff4b76883d83f847ee96a5', 'partyAudit', '院级党组织审核'), ('9b01918f873645048f8a85a4fc06d135', 'schoolAudit', '校工会审核');
 INSERT INTO sys_user_role VALUES ('u0', 'sysadmin', NULL), ('u1', 'applicant', 'un1'), ('u2', 'dd35baa967f84bcca823ec7e72be2ec8', 'un1'),
   ('u3', '5d342e614e9a48288d50154bcdcc75d3', 'un1'), ('u4', '428969eb99ff4b76883d83f847ee96a5', 'un1'), ('u5', '9b01918f873645048f8a85a4fc06d135', 'un2');
-INSERT INTO sys_role_permission VALUES ('sysadmin', 'evaluate.*'), ('applicant', 'evaluate.apply'),
+INSERT INTO sys_role_permission VALUES ('sysadmin', '*'), ('applicant', 'evaluate.apply'),
   ('dd35baa967f84bcca823ec7e72be2ec8', 'evaluate.audit.unit'), ('5d342e614e9a48288d50154bcdcc75d3', 'evaluate.audit.union'),
   ('428969eb99ff4b76883d83f847ee96a5', 'evaluate.audit.party'), ('9b01918f873645048f8a85a4fc06d135', 'evaluate.audit.school'),
   ('9b01918f873645048f8a85a4fc06d135', 'evaluate.summary');
