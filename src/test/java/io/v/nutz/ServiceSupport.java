@@ -1,5 +1,7 @@
 package io.v.nutz;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -8,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,5 +74,59 @@ public abstract class ServiceSupport {
     protected static List<String> messagesAfter(int count) throws InterruptedException {
         Thread.sleep(300);
         return messages.subList(count, messages.size());
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + System.nanoTime();
+    }
+
+    /**
+     * Creates an evaluation through doHandle and gives its id.
+     */
+    protected static String createEvaluation(String name, String startTime, String honorTypeId, String... unionIds) throws Exception {
+        String[] params = new String[2 + unionIds.length * 2];
+        params[0] = "evaluate";
+        params[1] = Json.toJson(NutMap.NEW().setv("name", name).setv("startTime", startTime).setv("honorTypeId", honorTypeId));
+        for (int i = 0; i < unionIds.length; i++) {
+            params[2 + i * 2] = "data[" + i + "].unionId";
+            params[3 + i * 2] = unionIds[i];
+        }
+        assertEquals(0, result("admin", "/platform/evaluate/doHandle", params).getInt("code"));
+        return evaluations("year", startTime.substring(0, 4)).stream().filter(e -> name.equals(e.getString("name")))
+                .findFirst().orElseThrow().getString("id");
+    }
+
+    protected static List<NutMap> evaluations(String... params) throws Exception {
+        String[] all = Arrays.copyOf(params, params.length + 2);
+        all[params.length] = "pageSize";
+        all[params.length + 1] = "1000";
+        return result("admin", "/platform/evaluate/pageData", all).getAs("data", NutMap.class).getList("list", NutMap.class);
+    }
+
+    /**
+     * zhangsan (unit ut1, union un1) sends an application through saveForm or doSubmit; gives its id, found by its deeds.
+     */
+    protected static String apply(String action, String evaluateId, String honorTypeId) throws Exception {
+        String deeds = unique("deeds");
+        assertEquals(0, result("zhangsan", "/platform/evaluate/apply/" + action, "evaluateId", evaluateId, "userId", "u1",
+                "unitId", "ut1", "unionId", "un1", "honorTypeId", honorTypeId, "loginname", "zhangsan", "deeds", deeds).getInt("code"));
+        return applications("zhangsan", "evaluateId", evaluateId).stream().filter(a -> deeds.equals(a.getString("deeds")))
+                .findFirst().orElseThrow().getString("id");
+    }
+
+    protected static List<NutMap> applications(String user, String... params) throws Exception {
+        String[] all = Arrays.copyOf(params, params.length + 2);
+        all[params.length] = "pageSize";
+        all[params.length + 1] = "1000";
+        return result(user, "/platform/evaluate/apply/pageData", all).getAs("data", NutMap.class).getList("list", NutMap.class);
+    }
+
+    protected static NutMap application(String id) throws Exception {
+        return result("zhangsan", "/platform/evaluate/apply/findOne", "id", id).getAs("data", NutMap.class);
+    }
+
+    protected static void review(String user, String level, String id, boolean pass) throws Exception {
+        NutMap answer = result(user, "/platform/evaluate/audit/" + level + "/doReview", "id", id, "pass", String.valueOf(pass), "opinion", "意见");
+        assertEquals(0, answer.getInt("code"));
     }
 }
