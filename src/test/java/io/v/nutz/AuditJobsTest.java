@@ -22,9 +22,8 @@ class AuditJobsTest extends ServiceSupport {
     }
 
     private static List<String> listed(String user, String level, String isAudit) throws Exception {
-        return result(user, "/platform/evaluate/audit/" + level + "/pageData", "isAudit", isAudit, "honorType", PERSONAL,
-                "evaluateId", evaluateId, "pageSize", "1000").getAs("data", NutMap.class).getList("list", NutMap.class)
-                .stream().map(a -> a.getString("id")).toList();
+        return list(user, "/platform/evaluate/audit/" + level + "/pageData", "isAudit", isAudit, "honorType", PERSONAL,
+                "evaluateId", evaluateId).stream().map(a -> a.getString("id")).toList();
     }
 
     private static int state(String id) throws Exception {
@@ -89,12 +88,10 @@ class AuditJobsTest extends ServiceSupport {
         String elsewhere = createEvaluation(unique("audit-"), "2026-02-01", PERSONAL, "un2");
         result("admin", "/platform/evaluate/apply/doSubmit", "evaluateId", elsewhere, "userId", "u0", "unitId", "ut2",
                 "unionId", "un2", "honorTypeId", PERSONAL);
-        List<NutMap> seen = result("unitaudit", "/platform/evaluate/audit/unit/pageData", "pageSize", "1000")
-                .getAs("data", NutMap.class).getList("list", NutMap.class);
+        List<NutMap> seen = list("unitaudit", "/platform/evaluate/audit/unit/pageData");
         assertFalse(seen.isEmpty());
         assertTrue(seen.stream().allMatch(a -> "ut1".equals(a.getString("unitId"))));
-        assertTrue(result("admin", "/platform/evaluate/audit/unit/pageData", "pageSize", "1000", "unitId", "ut2")
-                .getAs("data", NutMap.class).getList("list", NutMap.class).size() > 0);
+        assertFalse(list("admin", "/platform/evaluate/audit/unit/pageData", "unitId", "ut2").isEmpty());
     }
 
     @Test

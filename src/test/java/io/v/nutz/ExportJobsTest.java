@@ -96,8 +96,8 @@ class ExportJobsTest extends ServiceSupport {
         String approved = atSchool();
         review("schoolaudit", "school", approved, true);
         String waiting = atSchool();
-        List<NutMap> list = result("admin", "/platform/evaluate/summary/pageData", "year", YEAR, "evaluateId", evaluateId,
-                "honorType", PERSONAL, "unionId", "un1", "pageSize", "1000").getAs("data", NutMap.class).getList("list", NutMap.class);
+        List<NutMap> list = list("admin", "/platform/evaluate/summary/pageData", "year", YEAR, "evaluateId", evaluateId,
+                "honorType", PERSONAL, "unionId", "un1");
         assertTrue(list.stream().anyMatch(a -> approved.equals(a.getString("id")) && evaluateName.equals(a.getString("evaluateName"))
                 && "张三".equals(a.getString("userName")) && "计算机学院".equals(a.getString("unitName"))));
         assertTrue(list.stream().allMatch(a -> a.getInt("stateId") == 1900 && !waiting.equals(a.getString("id"))));

@@ -97,10 +97,17 @@ public abstract class ServiceSupport {
     }
 
     protected static List<NutMap> evaluations(String... params) throws Exception {
+        return list("admin", "/platform/evaluate/pageData", params);
+    }
+
+    /**
+     * The list of a paged pageData action.
+     */
+    protected static List<NutMap> list(String user, String path, String... params) throws Exception {
         String[] all = Arrays.copyOf(params, params.length + 2);
         all[params.length] = "pageSize";
         all[params.length + 1] = "1000";
-        return result("admin", "/platform/evaluate/pageData", all).getAs("data", NutMap.class).getList("list", NutMap.class);
+        return result(user, path, all).getAs("data", NutMap.class).getList("list", NutMap.class);
     }
 
     /**
@@ -115,10 +122,7 @@ public abstract class ServiceSupport {
     }
 
     protected static List<NutMap> applications(String user, String... params) throws Exception {
-        String[] all = Arrays.copyOf(params, params.length + 2);
-        all[params.length] = "pageSize";
-        all[params.length + 1] = "1000";
-        return result(user, "/platform/evaluate/apply/pageData", all).getAs("data", NutMap.class).getList("list", NutMap.class);
+        return list(user, "/platform/evaluate/apply/pageData", params);
     }
 
     protected static NutMap application(String id) throws Exception {
