@@ -36,8 +36,17 @@ class AuditJobsTest extends ServiceSupport {
     private static String level(String user, String level, String id, int waiting, int passed, int rejected, String notified) throws Exception {
         assertEquals(waiting, state(id));
         assertTrue(listed(user, level, "false").contains(id));
+        String pageData = "/platform/evaluate/audit/" + level + "/pageData";
+        assertTrue(list(user, pageData, "honorType", PERSONAL, "searchName", "us.userName", "searchKeyword", "张三").stream()
+                .anyMatch(a -> id.equals(a.getString("id"))));
+        assertEquals(0, result(user, pageData, "honorType", PERSONAL, "searchName", "申请人", "searchKeyword", "张三").getInt("code"));
+        call("guest", "/platform/evaluate/audit/" + level + "/doReview", "id", id, "pass", "true");
+        call("guest", "/platform/evaluate/audit/" + level + "/returnBack", "id", id, "userId", "u1");
+        assertEquals(waiting, state(id));
         int before = messages.size();
         review(user, level, id, true);
+        assertEquals(passed, state(id));
+        call("guest", "/platform/evaluate/audit/" + level + "/rollBack", "id", id, "type", "true");
         assertEquals(passed, state(id));
         List<String> sent = messagesAfter(before);
         assertTrue(sent.size() == 1 && sent.get(0).contains("\"touser\":\"" + notified + "\""), sent.toString());

@@ -8,6 +8,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.nutz.boot.AppContext;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Dao;
 import org.nutz.lang.util.NutMap;
 
 class EvaluateJobsTest extends ServiceSupport {
@@ -69,15 +73,25 @@ class EvaluateJobsTest extends ServiceSupport {
     @Test
     void j6_doDelete_removesTheEvaluation() throws Exception {
         String id = createEvaluation(unique("j6-"), "2035-01-01", PERSONAL, "un1");
+        call("guest", "/platform/evaluate/doDelete", "id", id);
+        assertEquals(1, evaluations("evaluateId", id).size());
         assertEquals(1, result("admin", "/platform/evaluate/doDelete", "id", id).getInt("data"));
         assertTrue(evaluations("evaluateId", id).isEmpty());
     }
 
     @Test
-    void j7_getHonor_givesTheTwoLevelTreeUnderH1000() throws Exception {
-        List<NutMap> types = result("admin", "/platform/evaluate/getHonor").getList("data", NutMap.class);
-        assertEquals(List.of(PERSONAL, COLLECTIVE), types.stream().map(t -> t.getString("value")).toList());
-        List<NutMap> personal = types.get(0).getList("children", NutMap.class);
-        assertEquals(List.of("优秀工会工作者", "优秀工会积极分子"), personal.stream().map(h -> h.getString("label")).toList());
+    void j7_getHonor_givesTheTwoLevelTreeUnderH1000_evenWithAChildlessType() throws Exception {
+        Dao dao = AppContext.getDefault().getIoc().get(Dao.class);
+        dao.insert("honor_basic_settings", Chain.make("id", "h1003").add("parentId", "h1000").add("code", "H1003").add("name", "先进个人"));
+        try {
+            List<NutMap> types = result("admin", "/platform/evaluate/getHonor").getList("data", NutMap.class);
+            assertEquals(List.of("个人荣誉", "集体荣誉", "先进个人"), types.stream().map(t -> t.getString("label")).toList());
+            assertEquals(List.of(PERSONAL, COLLECTIVE), types.subList(0, 2).stream().map(t -> t.getString("value")).toList());
+            List<NutMap> personal = types.get(0).getList("children", NutMap.class);
+            assertEquals(List.of("优秀工会工作者", "优秀工会积极分子"), personal.stream().map(h -> h.getString("label")).toList());
+            assertTrue(types.get(2).getList("children", NutMap.class).isEmpty());
+        } finally {
+            dao.clear("honor_basic_settings", Cnd.where("id", "=", "h1003"));
+        }
     }
 }

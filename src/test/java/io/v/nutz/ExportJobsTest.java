@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.ArrayList;
@@ -61,6 +62,14 @@ class ExportJobsTest extends ServiceSupport {
         int waiting = result("schoolaudit", "/platform/evaluate/audit/school/pageData", "isAudit", "false", "honorType", PERSONAL,
                 "year", YEAR).getAs("data", NutMap.class).getInt("totalCount");
         assertEquals(waiting + 1, sheet.getPhysicalNumberOfRows());
+
+        String elsewhere = apply("doSubmit", createEvaluation(unique("export-"), YEAR + "-01-01", PERSONAL, "un1"), PERSONAL);
+        AuditJobsTest.climb(elsewhere, "school");
+        filter.remove("year");
+        body = call("schoolaudit", "/platform/evaluate/audit/school/exportTableData", "data", Json.toJson(filter.setv("evaluateId", evaluateId))).body();
+        List<String> exported = new ArrayList<>();
+        WorkbookFactory.create(new ByteArrayInputStream(body)).getSheetAt(0).forEach(row -> exported.add(row.getCell(9).getStringCellValue()));
+        assertTrue(exported.contains(deeds) && !exported.contains(application(elsewhere).getString("deeds")), exported.toString());
     }
 
     @Test
@@ -106,10 +115,21 @@ class ExportJobsTest extends ServiceSupport {
     @Test
     void j21_exportResult_rendersTheYearsResultsAsDocx() throws Exception {
         review("schoolaudit", "school", atSchool(), true);
-        byte[] body = call("admin", "/platform/evaluate/summary/exportResult", "data", "{\"year\":" + YEAR + "}").body();
+        String collective = createEvaluation(unique("collective-"), YEAR + "-01-01", COLLECTIVE, "un1", "un2");
+        apply("doSubmit", collective, COLLECTIVE);
+        result("admin", "/platform/evaluate/apply/doSubmit", "evaluateId", collective, "userId", "u0", "unitId", "ut2",
+                "unionId", "un2", "honorTypeId", COLLECTIVE);
+        for (NutMap application : applications("admin", "evaluateId", collective)) {
+            AuditJobsTest.climb(application.getString("id"), "school");
+            review("schoolaudit", "school", application.getString("id"), true);
+        }
+        HttpResponse<byte[]> response = call("admin", "/platform/evaluate/summary/exportResult", "data", "{\"year\":" + YEAR + "}");
+        assertTrue(response.headers().firstValue("Content-Disposition").orElseThrow().endsWith(".docx\""));
+        byte[] body = response.body();
         String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(body))).getText();
         assertTrue(text.contains(YEAR + "年度评优评先公示结果"));
         assertTrue(text.contains(evaluateName) && text.contains("计算机学院：张三"), text);
         assertTrue(text.matches("(?s).*共评选出.*\\d+名" + evaluateName + ".*"));
+        assertTrue(text.contains("计算机学院分工会、机关分工会") || text.contains("机关分工会、计算机学院分工会"), text);
     }
 }

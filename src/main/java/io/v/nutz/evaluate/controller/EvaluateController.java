@@ -150,6 +150,8 @@ public class EvaluateController {
      */
     @At
     @ViReturn
+    @RequiresAuthentication
+    @RequiresPermissions("evaluate.manage")
     public Object doDelete(String id) {
         return evaluateService.clear(Cnd.where("id", "=", id));
     }
@@ -184,7 +186,7 @@ public class EvaluateController {
             NutMap m = new NutMap();
             m.put("value", item.getString("parentId"));
             m.put("label", item.getString("parentName"));
-            List<NutMap> collect = list.stream().filter(o -> o.getString("parentId").equals(item.getString("parentId"))).collect(Collectors.toList());
+            List<NutMap> collect = list.stream().filter(o -> o.getString("parentId") != null && o.getString("parentId").equals(item.getString("parentId"))).collect(Collectors.toList());
             m.put("children", collect);
             result.add(m);
         });

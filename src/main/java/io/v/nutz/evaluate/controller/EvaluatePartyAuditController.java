@@ -109,6 +109,7 @@ public class EvaluatePartyAuditController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("evaluate.audit.party")
     public Object doReview(String id,boolean pass,Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -157,6 +158,7 @@ public class EvaluatePartyAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.party")
     @SLog(tag = "退回", param = true, result = true)
     public Object returnBack(String id,Boolean type,String userId,Audit audit) {
         // 填写（学院）党组织退回意见后，退回申请人
@@ -183,6 +185,7 @@ public class EvaluatePartyAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.party")
     @SLog(tag = "撤回", param = true, result = true)
     public Object rollBack(String id,Boolean type) {
         EvaluateApply evaluateApply = evaluateApplyViService.fetch(id);

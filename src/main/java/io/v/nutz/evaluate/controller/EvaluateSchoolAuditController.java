@@ -48,6 +48,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -111,7 +112,8 @@ public class EvaluateSchoolAuditController {
         } else if (isAudit.equals("false")) {
             cnd.and("ha.stateId", "=", 1800);
         }
-        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())) {
+        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())
+                && pageForm.getSearchName().matches("[A-Za-z0-9_.]+")) {
             cnd.where().andLike(pageForm.getSearchName(), pageForm.getSearchKeyword());
         }
         cnd.desc("ha.applyTime");
@@ -121,6 +123,7 @@ public class EvaluateSchoolAuditController {
 
     @At
     @ViReturn
+    @RequiresPermissions("evaluate.audit.school")
     public Object doReview(String id, boolean pass, Audit audit) {
         EvaluateApply evaluateApply = evaluateApplyViService.fetch(id);
         Sys_user applyUser = dao.fetch(Sys_user.class, evaluateApply.getUserId());
@@ -146,6 +149,7 @@ public class EvaluateSchoolAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.school")
     @SLog(tag = "退回", param = true, result = true)
     public Object returnBack(String id, Boolean type, String userId, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
@@ -169,6 +173,7 @@ public class EvaluateSchoolAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.school")
     @SLog(tag = "撤回", param = true, result = true)
     public Object rollBack(String id, Boolean type) {
         EvaluateApply evaluateApply = evaluateApplyViService.fetch(id);
@@ -185,11 +190,12 @@ public class EvaluateSchoolAuditController {
     public void exportTableData(String data, HttpServletResponse response) {
         NutMap map = Json.fromJson(NutMap.class, data);
         String honorType = map.getString("honorType");
-        Integer year = map.getInt("year");
+        Integer year = map.getAs("year", Integer.class);
         String isAudit = map.getString("isAudit");
         String unitId = map.getString("unitId");
         String unionId = map.getString("unionId");
         Boolean honorTypeBoolean = map.getBoolean("honorTypeBoolean");
+        String evaluateId = map.getString("evaluateId");
         CndPlus cnd = CndPlus.create();
         Sql sql = Sqls.create("""
                 SELECT
@@ -207,6 +213,7 @@ public class EvaluateSchoolAuditController {
                 	LEFT JOIN audit_state state ON state.stateId=ha.stateId
                 $condition
                 """);
+        cnd.andExcludeEmpty("ha.evaluateId", "=", evaluateId);
         cnd.andExcludeEmpty("us.unionid", "=", unionId);
         cnd.andExcludeEmpty("us.unitid", "=", unitId);
         cnd.andExcludeEmpty("YEAR(ha.applyTime)", "=", year);
@@ -245,6 +252,7 @@ public class EvaluateSchoolAuditController {
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, dataList);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -270,9 +278,9 @@ public class EvaluateSchoolAuditController {
             tDir.mkdirs();
             if (files != null) {
                 for (Sys_file file : files) {
-                    FileOutputStream outputStream = new FileOutputStream(tDir.getPath() + "/" + file.getFilename());
-                    ftpService.download(file.getFilepath(), outputStream);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(tDir.getPath() + "/" + file.getFilename())) {
+                        ftpService.download(file.getFilepath(), outputStream);
+                    }
                 }
             }
         }
@@ -284,13 +292,14 @@ public class EvaluateSchoolAuditController {
         //设置文件下载头
         response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
         File aimsFile = new File(aimsPath);
-        FileInputStream inputStream = new FileInputStream(aimsFile);
-        IOUtils.copy(inputStream, response.getOutputStream());
-        inputStream.close();
-        //删除压缩包
-        aimsFile.delete();
-        //删除临时文件夹及压缩包父文件夹
-        FileUtil.deleteDir(new File(tmpPath));
-        FileUtil.deleteDir(new File(aimsDir));
+        try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+            IOUtils.copy(inputStream, response.getOutputStream());
+        } finally {
+            //删除压缩包
+            aimsFile.delete();
+            //删除临时文件夹及压缩包父文件夹
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
+        }
     }
 }

@@ -116,7 +116,7 @@ public class EvaluateSummaryController {
         Sql sql = Sqls.create("""
                 SELECT
                 	e.NAME AS evaluateName,
-                	GROUP_CONCAT( un.unionName, '、' ) AS evaluateUnit
+                	GROUP_CONCAT( un.unionName SEPARATOR '、' ) AS evaluateUnit
                 FROM
                 	evaluate_apply ea
                 	LEFT JOIN evaluate e ON e.id = ea.evaluateId
@@ -131,7 +131,7 @@ public class EvaluateSummaryController {
                 	ea.evaluateId
                 """).setParam("year", year);
         List<NutMap> list1 = viService.listMap(sql);
-        list1.stream().forEach(item -> item.put("evaluateUnit", item.getString("evaluateUnit").substring(0, item.getString("evaluateUnit").length() - 1)));
+        list1.stream().forEach(item -> item.put("evaluateUnit", StrUtil.nullToEmpty(item.getString("evaluateUnit"))));
         map.put("evaluateList", list1);
         // 获取评优评先个人信息
         Sql singleSql = Sqls.create("""
@@ -176,11 +176,11 @@ public class EvaluateSummaryController {
         Configure config = Configure.newBuilder().bind("evaluateSingleList", policy).bind("evaluateList", policy).bind("evaluateUserList", policy).build();
         String fileName = "评优评先公示结果";
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\".docx");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String((fileName + ".docx").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\"");
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/evaluate/evaluate.docx");
         assert inputStream != null;
-        XWPFTemplate.compile(inputStream, config)
-                .render(map, response.getOutputStream());
-        inputStream.close();
+        try (inputStream; XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(map, response.getOutputStream());
+        }
     }
 }

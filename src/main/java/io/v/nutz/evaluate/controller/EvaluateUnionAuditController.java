@@ -87,7 +87,8 @@ public class EvaluateUnionAuditController {
         } else if (isAudit.equals("false")) {
             cnd.and("ha.stateId", "=", 1600);
         }
-        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())) {
+        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())
+                && pageForm.getSearchName().matches("[A-Za-z0-9_.]+")) {
             cnd.where().andLike(
                     pageForm.getSearchName(),
                     pageForm.getSearchKeyword()
@@ -101,6 +102,7 @@ public class EvaluateUnionAuditController {
 
     @At
     @ViReturn
+    @RequiresPermissions("evaluate.audit.union")
     public Object doReview(String id, boolean pass, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -173,6 +175,7 @@ public class EvaluateUnionAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.union")
     @SLog(tag = "退回", param = true, result = true)
     public Object returnBack(String id, Boolean type, String userId, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
@@ -205,6 +208,7 @@ public class EvaluateUnionAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.union")
     @SLog(tag = "撤回", param = true, result = true)
     public Object rollBack(String id, Boolean type) {
         EvaluateApply evaluateApply = evaluateApplyViService.fetch(id);

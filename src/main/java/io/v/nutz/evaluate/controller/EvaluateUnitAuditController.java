@@ -90,7 +90,8 @@ public class EvaluateUnitAuditController {
         } else if (isAudit.equals("false")) {
             cnd.and("ha.stateId", "=", 1500);
         }
-        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())) {
+        if (Vi.isNotBlank(pageForm.getSearchName(), pageForm.getSearchKeyword())
+                && pageForm.getSearchName().matches("[A-Za-z0-9_.]+")) {
             cnd.where().andLike(
                     pageForm.getSearchName(),
                     pageForm.getSearchKeyword()
@@ -104,6 +105,7 @@ public class EvaluateUnitAuditController {
 
     @At
     @ViReturn
+    @RequiresPermissions("evaluate.audit.unit")
     public Object doReview(String id, boolean pass, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -176,6 +178,7 @@ public class EvaluateUnitAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.unit")
     @SLog(tag = "退回", param = true, result = true)
     public Object returnBack(String id, Boolean type, String userId, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
@@ -208,6 +211,7 @@ public class EvaluateUnitAuditController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("evaluate.audit.unit")
     @SLog(tag = "撤回", param = true, result = true)
     public Object rollBack(String id, Boolean type) {
         EvaluateApply evaluateApply = evaluateApplyViService.fetch(id);
