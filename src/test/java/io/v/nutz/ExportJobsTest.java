@@ -42,13 +42,17 @@ class ExportJobsTest extends ServiceSupport {
         return id;
     }
 
+    private static Sheet exportedSheet(NutMap filter) throws Exception {
+        byte[] body = call("schoolaudit", "/platform/evaluate/audit/school/exportTableData", "data", Json.toJson(filter)).body();
+        return WorkbookFactory.create(new ByteArrayInputStream(body)).getSheetAt(0);
+    }
+
     @Test
     void j18_exportTableData_givesAWorkbookWithARowPerApplication() throws Exception {
         String id = atSchool();
         String deeds = application(id).getString("deeds");
         NutMap filter = NutMap.NEW().setv("honorType", PERSONAL).setv("year", YEAR).setv("isAudit", "false").setv("honorTypeBoolean", true);
-        byte[] body = call("schoolaudit", "/platform/evaluate/audit/school/exportTableData", "data", Json.toJson(filter)).body();
-        Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(body)).getSheetAt(0);
+        Sheet sheet = exportedSheet(filter);
         assertEquals("申请人姓名", sheet.getRow(0).getCell(0).getStringCellValue());
         List<Row> ours = new ArrayList<>();
         sheet.forEach(row -> {
@@ -66,9 +70,8 @@ class ExportJobsTest extends ServiceSupport {
         String elsewhere = apply("doSubmit", createEvaluation(unique("export-"), YEAR + "-01-01", PERSONAL, "un1"), PERSONAL);
         AuditJobsTest.climb(elsewhere, "school");
         filter.remove("year");
-        body = call("schoolaudit", "/platform/evaluate/audit/school/exportTableData", "data", Json.toJson(filter.setv("evaluateId", evaluateId))).body();
         List<String> exported = new ArrayList<>();
-        WorkbookFactory.create(new ByteArrayInputStream(body)).getSheetAt(0).forEach(row -> exported.add(row.getCell(9).getStringCellValue()));
+        exportedSheet(filter.setv("evaluateId", evaluateId)).forEach(row -> exported.add(row.getCell(9).getStringCellValue()));
         assertTrue(exported.contains(deeds) && !exported.contains(application(elsewhere).getString("deeds")), exported.toString());
     }
 
