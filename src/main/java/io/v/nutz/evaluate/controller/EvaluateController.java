@@ -89,18 +89,18 @@ public class EvaluateController {
     /**
      * 新增、修改评优评先
      *
-     * @param mefp
+     * @param range
      * @return
      */
     @At
     @ViReturn
     @RequiresAuthentication
     @SLog(tag = "评优评先新增、修改", param = true, result = true)
-    public Object doHandle(@Param("evaluate") Evaluate evaluate, @Param("::data") List<NutMap> mefp) {
+    public Object doHandle(@Param("evaluate") Evaluate evaluate, @Param("::data") List<NutMap> range) {
         if (StrUtil.isBlank(evaluate.getId())) {
-            evaluateService.add(evaluate, mefp);
+            evaluateService.add(evaluate, range);
         } else {
-            evaluateService.edit(evaluate, mefp);
+            evaluateService.edit(evaluate, range);
         }
         return null;
     }

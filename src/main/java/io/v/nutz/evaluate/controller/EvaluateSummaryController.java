@@ -130,9 +130,9 @@ public class EvaluateSummaryController {
                 GROUP BY
                 	ea.evaluateId
                 """).setParam("year", year);
-        List<NutMap> list1 = viService.listMap(sql);
-        list1.stream().forEach(item -> item.put("evaluateUnit", StrUtil.nullToEmpty(item.getString("evaluateUnit"))));
-        map.put("evaluateList", list1);
+        List<NutMap> evaluateList = viService.listMap(sql);
+        evaluateList.forEach(item -> item.put("evaluateUnit", StrUtil.nullToEmpty(item.getString("evaluateUnit"))));
+        map.put("evaluateList", evaluateList);
         // 获取评优评先个人信息
         Sql singleSql = Sqls.create("""
                 SELECT
@@ -159,10 +159,10 @@ public class EvaluateSummaryController {
             String evaluateUserList = item.getString("evaluateUserList");
             if (StrUtil.isNotBlank(evaluateUserList)) {
                 String[] split = evaluateUserList.split(",");
-                List<Map> l = new ArrayList<>();
+                List<Map> userList = new ArrayList<>();
                 for (String s : split) {
-                    l.add(Map.of("user", s));
-                    m.put("evaluateUserList", l);
+                    userList.add(Map.of("user", s));
+                    m.put("evaluateUserList", userList);
                 }
             } else {
                 m.put("evaluateUserList", new ArrayList<>());
