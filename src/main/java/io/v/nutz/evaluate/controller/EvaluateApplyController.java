@@ -111,7 +111,7 @@ public class EvaluateApplyController {
             evaluateApply.setApplyTime(DateUtil.getDate());
             evaluateApply.setStateId("8a8b455b964a41f2bbf18a4896cbd83e".equals(evaluateApply.getHonorTypeId())?1500:1600);
             evaluateApplyService.insert(evaluateApply);
-            Sql sql = null;
+            Sql sql;
             CndPlus cndPlus = CndPlus.create();
 
             if("8a8b455b964a41f2bbf18a4896cbd83e".equals(evaluateApply.getHonorTypeId())){

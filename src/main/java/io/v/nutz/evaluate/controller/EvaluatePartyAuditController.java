@@ -88,7 +88,7 @@ public class EvaluatePartyAuditController {
         cnd.andExcludeEmpty("YEAR(ha.applyTime)", "=", year);
         cnd.and("ha.honorTypeId", "=", honorType);
         if (StrUtil.isBlank(isAudit)) {//加载全部
-            cnd.and(Cnd.exps(( Cnd.exps("partyAuditId","is not",null)).and("ha.stateId",">",1600)).or("ha.stateId","=",1700));
+            cnd.and(Cnd.exps(Cnd.exps("partyAuditId","is not",null).and("ha.stateId",">",1600)).or("ha.stateId","=",1700));
         } else if (isAudit.equals("true")){
             cnd.and("partyAuditId","is not",null).and("partyAuditId","!=","").and("ha.stateId",">",1400);
         } else if (isAudit.equals("false")) {//加载待审核的
@@ -122,15 +122,14 @@ public class EvaluatePartyAuditController {
         Evaluate evaluate = dao.fetch(Evaluate.class,evaluateApply.getEvaluateId());
         if (pass){
             CndPlus cndPlus = CndPlus.create();
-            String str = """
+            Sql sql = Sqls.create("""
                     SELECT
                     	u.*
                     FROM
                     	sys_user_role ur
                     LEFT JOIN sys_user u ON ur.userid = u.id
                         $condition
-                    """;
-            Sql sql = Sqls.create(str);
+                    """);
             //接收申请人所在学校党委管理员核实各单位审批结果
             cndPlus.andExcludeEmpty("ur.roleId","=","9b01918f873645048f8a85a4fc06d135");
             sql.setCondition(cndPlus);
